@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (stubs/): only what oyeShops calls, done in memory.
+package org.bukkit;
+
+public enum Sound {
+    MUSIC_DISC_BLOCKS, MUSIC_DISC_CHIRP, MUSIC_DISC_FAR, MUSIC_DISC_MALL, MUSIC_DISC_MELLOHI,
+    MUSIC_DISC_STAL, MUSIC_DISC_STRAD, MUSIC_DISC_WARD, MUSIC_DISC_WAIT,
+    ENTITY_VILLAGER_NO, ENTITY_EXPERIENCE_ORB_PICKUP, BLOCK_CHEST_CLOSE
+}

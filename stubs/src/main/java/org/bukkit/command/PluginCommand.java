@@ -1,0 +1,30 @@
+// Stand-in for the Paper server API (stubs/): only what oyeShops calls, done in memory.
+package org.bukkit.command;
+
+import java.util.List;
+
+public class PluginCommand extends Command {
+
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, List<String> aliases) {
+        super(name, aliases);
+    }
+
+    public void setExecutor(CommandExecutor commandExecutor) {
+        executor = commandExecutor;
+    }
+
+    public CommandExecutor getExecutor() {
+        return executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        completer = tabCompleter;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return completer;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API (stubs/): only what oyeShops calls, done in memory.
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

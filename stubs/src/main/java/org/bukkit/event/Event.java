@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (stubs/): only what oyeShops calls, done in memory.
+package org.bukkit.event;
+
+public abstract class Event {
+}
