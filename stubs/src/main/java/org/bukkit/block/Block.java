@@ -61,6 +61,10 @@ public class Block {
         };
     }
 
+    public Component[] getLines() {
+        return lines.clone();
+    }
+
     public void setLines(Component[] lines) {
         this.lines = lines.clone();
     }
