@@ -89,6 +89,14 @@ class Console {
         return ((InventoryHolder) block(x, y, z).getState()).getInventory();
     }
 
+    static int count(Inventory inventory, org.bukkit.Material material) {
+        int count = 0;
+        for (org.bukkit.inventory.ItemStack item : inventory.getContents()) {
+            count += item != null && item.getType() == material ? item.getAmount() : 0;
+        }
+        return count;
+    }
+
     Shop shop(String name) {
         return plugin().getShopRegistry().getShopByName(name);
     }
