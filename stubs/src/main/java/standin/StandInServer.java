@@ -90,7 +90,7 @@ public class StandInServer {
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         declared.forEach((command, info) -> {
             List<String> aliases = info == null ? List.of() : (List<String>) info.getOrDefault("aliases", List.of());
-            PluginCommand pluginCommand = new PluginCommand(command, aliases);
+            PluginCommand pluginCommand = new PluginCommand(command);
             own.put(command.toLowerCase(), pluginCommand);
             commands.put(command.toLowerCase(), pluginCommand);
             aliases.forEach(alias -> commands.put(alias.toLowerCase(), pluginCommand));

@@ -1,15 +1,13 @@
 // Stand-in for the Paper server API (stubs/): only what oyeShops calls, done in memory.
 package org.bukkit.command;
 
-import java.util.List;
-
 public class PluginCommand extends Command {
 
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, List<String> aliases) {
-        super(name, aliases);
+    public PluginCommand(String name) {
+        super(name);
     }
 
     public void setExecutor(CommandExecutor commandExecutor) {

@@ -19,10 +19,6 @@ public class ItemMeta implements Cloneable {
         displayName = name;
     }
 
-    public List<Component> lore() {
-        return lore;
-    }
-
     public void lore(List<Component> lines) {
         lore = lines == null ? null : List.copyOf(lines);
     }
