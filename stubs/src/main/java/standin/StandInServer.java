@@ -175,24 +175,25 @@ public class StandInServer {
                 for (int i = 0; i < 4; i++) {
                     lines[i] = Component.text(i < text.length ? text[i].strip() : "");
                 }
-                SignChangeEvent event = new SignChangeEvent(block(word, 2), player, lines);
+                Block sign = block(word, 2);
+                SignChangeEvent event = new SignChangeEvent(sign, player, lines);
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) {
-                    block(word, 2).setLines(event.lines());
+                    sign.setLines(event.lines());
                 }
             }
             case "break" -> {
                 BlockBreakEvent event = new BlockBreakEvent(block(word, 2), player);
                 server.getPluginManager().callEvent(event);
                 if (!event.isCancelled()) {
-                    block(word, 2).setType(Material.AIR, BlockFace.NORTH);
+                    event.getBlock().setType(Material.AIR, BlockFace.NORTH);
                 }
             }
             case "look" -> player.lookAt(block(word, 2));
             case "click" -> {
                 PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block(word, 2));
                 server.getPluginManager().callEvent(event);
-                Inventory inventory = container(block(word, 2));
+                Inventory inventory = container(event.getClickedBlock());
                 if (!event.isCancelled() && inventory != null) {
                     player.openInventory(inventory);
                 }

@@ -62,7 +62,6 @@ class CreationJobsTest {
         assertTrue(console.run("alice /oyes notify").contains("[alice] stock notifications enabled."));
         assertTrue(console.run("join alice").contains("[alice] notification: 1 of your shops are low on stock."));
         assertFalse(console.run("give 0 64 0 DIRT 16\njoin alice").contains("notification"));
-        console.run("give 0 64 0 DIRT 16");
         console.container(0, 64, 0).setContents(new org.bukkit.inventory.ItemStack[0]);
         assertTrue(console.run("alice /oyes notify").contains("[alice] stock notifications disabled."));
         assertFalse(console.run("join alice").contains("notification"));
