@@ -135,7 +135,7 @@ public class StandInServer {
                 Server.printSlots(inventory, slot -> server.print("  " + slot));
             }
             case "tab" -> {
-                String command = line.substring(line.indexOf(word[1]) + word[1].length()).stripLeading();
+                String command = line.split("\\s+", 3)[2];
                 String[] parts = command.substring(1).split(" ", -1);
                 PluginCommand target = commands.get(parts[0].toLowerCase());
                 List<String> completions = target == null ? List.of()
@@ -170,7 +170,7 @@ public class StandInServer {
                 }
             }
             case "sign" -> {
-                String[] text = rest.substring(rest.indexOf(word[4]) + word[4].length()).split("\\|", -1);
+                String[] text = (rest + " ").split("\\s+", 5)[4].split("\\|", -1);
                 Component[] lines = new Component[4];
                 for (int i = 0; i < 4; i++) {
                     lines[i] = Component.text(i < text.length ? text[i].strip() : "");
