@@ -29,14 +29,13 @@ class CreationJobsTest {
     }
 
     @Test
-    void helpAndInfo() {
+    void helpListAndBook() {
         console.run("join alice\nop root\njoin root");
         String alice = console.run("alice /oyes");
         assertTrue(alice.contains("[alice] /oyeshops notify - toggle low stock login notifications"));
         assertFalse(alice.contains("reload"));
         assertTrue(console.run("root /oyes").contains("[root] /oyeshops reload - reload config"));
         assertTrue(console.run("/oyes").contains("[console] /oyeshops tpshop <owner> <shop> - teleport to a shop"));
-        assertTrue(console.run("/oyes info").contains("[console] shopdev made this plugin"));
         assertTrue(console.run("alice /oyes help").contains("[alice] book: oyeshops guide"));
         assertTrue(console.run("alice /oyes whatever").contains("[alice] book: oyeshops guide"));
         assertTrue(console.run("/oyes help").contains("[console] === oyeshops commands ==="));
