@@ -162,6 +162,10 @@ public class OyeShopsPlugin extends JavaPlugin {
         return configManager;
     }
 
+    public DatabaseManager getDatabaseManager() {
+        return databaseManager;
+    }
+
     public ShopRepository getShopRepository() {
         return shopRepository;
     }

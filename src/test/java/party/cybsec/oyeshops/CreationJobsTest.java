@@ -121,6 +121,8 @@ class CreationJobsTest {
         assertEquals(new Trade(Material.DIAMOND, 1, Material.IRON_INGOT, 16), console.shop("shop-1").getTrade());
         String empty = console.run("alice place BARREL 5 64 0\nalice place OAK_WALL_SIGN 5 64 1 SOUTH\nalice sign 5 64 1 1 diamond for auto");
         assertTrue(empty.contains("[alice] auto detection failed: could not determine items from container"));
+        String named = console.run("give 5 64 0 DIRT 8\ngive 5 64 0 COBBLESTONE 32\ngive 5 64 0 COBBLESTONE 32\nalice sign 5 64 1 1 diamond for auto dirt");
+        assertTrue(named.contains("[alice] buyer gets: 8 dirt"));
     }
 
     @Test

@@ -65,6 +65,7 @@ class ParsingRulesTest {
     void aliasResolution() {
         assertSame(Material.DIAMOND_ORE, aliases.resolve("64 Diamond  Ore"));
         assertSame(Material.DIAMOND_PICKAXE, aliases.resolve("shiny diamond pick"));
+        assertSame(Material.REDSTONE, aliases.resolve("redstone dust"));
         assertSame(Material.EMERALD, aliases.resolve("dia"));
         assertSame(Material.COBBLESTONE, aliases.resolve("rocks"));
         assertNull(aliases.resolve("junk"));

@@ -75,6 +75,7 @@ class RegistryAndDatabaseTest {
                     + "sign_y integer not null, sign_z integer not null, owner_uuid text not null, price_item text not null, "
                     + "price_quantity integer not null, product_item text not null, product_quantity integer not null)");
             statement.execute("insert into shops values (7, '" + sign.getWorld().getUID() + "', 0, 64, 1, '" + UUID.randomUUID() + "', 'DIAMOND', 1, 'DIRT', 16)");
+            statement.execute("insert into shops values (8, '" + UUID.randomUUID() + "', 0, 64, 1, '" + UUID.randomUUID() + "', 'DIAMOND', 1, 'DIRT', 16)");
             statement.execute("create table player_preferences (player_uuid text primary key, shops_enabled boolean not null default false)");
         }
         DatabaseManager database = new DatabaseManager(old);
@@ -92,6 +93,7 @@ class RegistryAndDatabaseTest {
         int created = shops.createShop(new Shop(-1, "new", sign.clone().add(3, 0, 0), UUID.randomUUID(), new ArrayList<>(contributors.subList(1, 2)), TRADE, 0, true, 5L, "t", false, "far"));
         assertEquals(contributors, shops.getShopById(7).getContributors());
         assertEquals(List.of(contributors.get(1)), shops.getShopById(created).getContributors());
+        // shop 8 lies in a world that is not loaded: it is left out, the others still load
         assertEquals(2, shops.loadAllShops().size());
         database.close();
     }

@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,7 +51,7 @@ class TradingJobsTest {
 
     @Test
     void buyThenReturnAUnit() {
-        console.run("give bob DIAMOND 2\nbob click 0 64 0");
+        console.run("give 0 64 0 DIAMOND 3\ngive bob DIAMOND 2\nbob click 0 64 0");
         assertTrue(console.run("bob slot 0").contains("[bob] sound ENTITY_EXPERIENCE_ORB_PICKUP"));
         assertEquals(16, Console.count(bob.getInventory(), DIRT));
         assertEquals(1, Console.count(bob.getInventory(), DIAMOND));
@@ -58,6 +61,7 @@ class TradingJobsTest {
         assertEquals(0, Console.count(bob.getInventory(), DIRT));
         assertEquals(2, Console.count(bob.getInventory(), DIAMOND));
         assertEquals(64, Console.count(chest, DIRT));
+        assertEquals(3, Console.count(chest, DIAMOND));
         assertEquals(DIRT, bob.getOpenInventory().getItem(0).getType());
     }
 
@@ -71,6 +75,18 @@ class TradingJobsTest {
         chest.setContents(new ItemStack[0]);
         assertTrue(console.run("bob slot 0").contains("[bob] shop is out of stock!"));
         assertEquals(2, Console.count(bob.getInventory(), DIAMOND));
+
+        // named dirt does not stack onto bob's plain dirt, and his other slots are full
+        ItemStack named = new ItemStack(DIRT, 64);
+        ItemMeta meta = named.getItemMeta();
+        meta.displayName(Component.text("a"));
+        named.setItemMeta(meta);
+        chest.setContents(new ItemStack[] {named});
+        console.run("give bob DIRT 40\ngive bob STICK 2176");
+        assertTrue(console.run("bob slot 0").contains("[bob] your inventory is full!"));
+        assertEquals(64, Console.count(chest, DIRT));
+        bob.getInventory().setContents(new ItemStack[] {new ItemStack(DIAMOND, 2)});
+        chest.setContents(new ItemStack[0]);
 
         console.run("give 0 64 0 DIRT 64\nbob close\nbob click 0 64 0\nbob slot 0");
         bob.getInventory().setContents(new ItemStack[] {new ItemStack(DIAMOND, 1)});
@@ -167,6 +183,10 @@ class TradingJobsTest {
         shop.setEnabled(false);
         assertEquals(Result.SHOP_DISABLED, transactions.execute(bob, shop, 1));
         shop.setEnabled(true);
+        bob.getInventory().setContents(new ItemStack[] {new ItemStack(DIAMOND, 2)});
+        console.plugin().getDatabaseManager().getConnection().createStatement().execute("drop table transactions");
+        assertEquals(Result.DATABASE_ERROR, transactions.execute(bob, shop, 1));
+        assertEquals("5", console.sql("select owed_amount from shops"));
         console.block(0, 64, 0).setType(Material.AIR, BlockFace.NORTH);
         assertEquals(Result.DATABASE_ERROR, transactions.execute(bob, shop, 1));
         assertEquals(5, shop.getOwedAmount());

@@ -47,6 +47,10 @@ public class DatabaseManager {
     private void createTables() throws SQLException {
         // The statement is closed after all creates, migrations and indexes have run in sequence.
         try (Statement stmt = connection.createStatement()) {
+            // SQLite leaves foreign keys off on each new connection; on, a deleted shop's
+            // transactions go with it (on delete cascade).
+            stmt.execute("pragma foreign_keys = on");
+
             // shops table
             stmt.execute("""
                 create table if not exists shops (

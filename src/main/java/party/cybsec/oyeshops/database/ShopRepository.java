@@ -247,7 +247,10 @@ public class ShopRepository {
 
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    shops.add(shopFromResultSet(rs));
+                    // A row whose world is not loaded is skipped, so the owner's other shops still load.
+                    if (Bukkit.getWorld(UUID.fromString(rs.getString("world_uuid"))) != null) {
+                        shops.add(shopFromResultSet(rs));
+                    }
                 }
             }
         }
@@ -262,12 +265,14 @@ public class ShopRepository {
         String sql = "select * from shops";
         List<Shop> shops = new ArrayList<>();
 
-        // One row whose world is not loaded throws and aborts the whole load.
+        // A row whose world is not loaded is skipped, so the shops in loaded worlds still load.
         try (var stmt = dbManager.getConnection().createStatement();
              var rs = stmt.executeQuery(sql)) {
 
             while (rs.next()) {
-                shops.add(shopFromResultSet(rs));
+                if (Bukkit.getWorld(UUID.fromString(rs.getString("world_uuid"))) != null) {
+                    shops.add(shopFromResultSet(rs));
+                }
             }
         }
 

@@ -284,10 +284,14 @@ public class ChestInteractionListener implements Listener {
                 return;
             }
 
-            // 4. Move the product from the shop chest straight into the player inventory
-            var products = tm.removeItemsAndReturn(session.realInventory(), trade.productItem(),
-                    trade.productQuantity());
-            player.getInventory().addItem(products);
+            // 4. Move the product from the shop chest straight into the player inventory; nothing
+            // moves when a stack's metadata keeps it from fitting after all
+            if (!tm.transferItems(session.realInventory(), player.getInventory(), trade.productItem(),
+                    trade.productQuantity())) {
+                player.sendMessage(Component.text("your inventory is full!", NamedTextColor.RED));
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                return;
+            }
 
             // Take the payment from the player
             tm.removeItems(player.getInventory(), trade.priceItem(), trade.priceQuantity());
@@ -326,14 +330,17 @@ public class ChestInteractionListener implements Listener {
                 return;
             }
 
-            // Move the product from the player back into the shop chest
-            var lost = tm.removeItemsAndReturn(player.getInventory(), trade.productItem(), trade.productQuantity());
-            session.realInventory().addItem(lost);
+            // Move the product from the player back into the shop chest; nothing moves when a
+            // stack's metadata keeps it from fitting after all
+            if (!tm.transferItems(player.getInventory(), session.realInventory(), trade.productItem(),
+                    trade.productQuantity())) {
+                player.sendMessage(Component.text("the shop chest is full! cannot return!", NamedTextColor.RED));
+                player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1f, 1f);
+                return;
+            }
 
-            // Remove payment from Shop Chest
-            tm.removeItems(session.realInventory(), trade.priceItem(), trade.priceQuantity());
-
-            // Give payment to Player
+            // Give payment back to Player; it never went into the shop chest, it is only
+            // credited to the shop when the screen closes
             player.getInventory().addItem(
                     tm.createItemStacks(trade.priceItem(), trade.priceQuantity()));
 

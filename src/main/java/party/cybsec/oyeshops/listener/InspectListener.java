@@ -122,6 +122,7 @@ public class InspectListener implements Listener {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            player.sendMessage(Component.text("database error while loading transactions", NamedTextColor.RED));
         }
         
         // Admin actions

@@ -275,9 +275,10 @@ public class ShopActivationListener implements Listener {
         Material productMaterial = baseTrade.productItem();
         int productQuantity = baseTrade.productQuantity();
 
-        // The product is resolved first, skipping the price material if one was given. The
-        // material whose most common stack size fills the most slots wins, and that size becomes
-        // the quantity. Ties keep the first in HashMap order, which is not fixed.
+        // The product is resolved first, skipping the price material, and any other material
+        // when the sign named the product. The material whose most common stack size fills the
+        // most slots wins, and that size becomes the quantity. Ties keep the first in HashMap
+        // order, which is not fixed.
         if (productQuantity == -1) {
             Material bestMaterial = null;
             int bestQuantity = -1;
@@ -287,6 +288,9 @@ public class ShopActivationListener implements Listener {
                 Material material = materialEntry.getKey();
                 
                 if (priceMaterial != null && material == priceMaterial) {
+                    continue;
+                }
+                if (productMaterial != null && productMaterial != Material.AIR && material != productMaterial) {
                     continue;
                 }
 
@@ -308,8 +312,9 @@ public class ShopActivationListener implements Listener {
             }
         }
 
-        // The price is chosen from the materials left after excluding the product. With a single
-        // material in the container, one side stays unresolved and detection fails.
+        // The price is chosen from the materials left after excluding the product, or is the named
+        // price material. With a single material in the container, one side stays unresolved and
+        // detection fails.
         if (priceQuantity == -1) {
             Material bestMaterial = null;
             int bestQuantity = -1;
@@ -319,6 +324,9 @@ public class ShopActivationListener implements Listener {
                 Material material = materialEntry.getKey();
 
                 if (productMaterial != null && material == productMaterial) {
+                    continue;
+                }
+                if (priceMaterial != null && priceMaterial != Material.AIR && material != priceMaterial) {
                     continue;
                 }
 

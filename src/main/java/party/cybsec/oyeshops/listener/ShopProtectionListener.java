@@ -7,6 +7,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
 import org.bukkit.block.DoubleChest;
+import org.bukkit.block.data.type.WallSign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -137,12 +138,12 @@ public class ShopProtectionListener implements Listener {
      * Checks if any of the four cardinal neighbours of this block has a shop sign.
      */
     private Shop findShopOnBlock(Block containerBlock) {
-        // Any registered shop location beside the block counts, without checking which block the
-        // sign hangs on.
+        // A registered shop sign beside the block counts only when it hangs on this block, facing
+        // away from it.
         for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
             Block adjBlock = containerBlock.getRelative(face);
             Shop shop = plugin.getShopRegistry().getShop(adjBlock.getLocation());
-            if (shop != null) {
+            if (shop != null && adjBlock.getBlockData() instanceof WallSign sign && sign.getFacing() == face) {
                 return shop;
             }
         }

@@ -217,18 +217,22 @@ public class MaterialAliasRegistry {
             return Material.valueOf(underscored.toUpperCase());
         } catch (IllegalArgumentException ignored) {
         }
+        try {
+            // So does a plural one; "gold nuggets" becomes GOLD_NUGGET before the alias "gold".
+            return Material.valueOf(underscored.replaceAll("s$", "").toUpperCase());
+        } catch (IllegalArgumentException ignored) {
+        }
 
         // check aliases - longest match first
         String longestMatch = null;
         Material longestMaterial = null;
 
-        // This is a plain substring match, not word-bounded. Even the one-letter alias "d" matches
-        // any text containing that letter, so such text never reaches the later stages. The
-        // longest alias wins: "shiny diamond pick" picks "diamond pick" (12 chars) over "dia" or
-        // "d". Among equal lengths, the first in HashMap order is kept.
+        // An alias matches whole words only, so the one-letter alias "d" matches "d" but not
+        // "redstone dust". The longest alias wins: "shiny diamond pick" picks "diamond pick"
+        // (12 chars) over "diamond". Among equal lengths, the first in HashMap order is kept.
         for (Map.Entry<String, Material> entry : aliases.entrySet()) {
             String alias = entry.getKey();
-            if (materialText.equals(alias) || materialText.contains(alias)) {
+            if ((" " + materialText + " ").contains(" " + alias + " ")) {
                 if (longestMatch == null || alias.length() > longestMatch.length()) {
                     longestMatch = alias;
                     longestMaterial = entry.getValue();

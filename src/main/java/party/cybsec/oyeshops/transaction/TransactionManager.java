@@ -1,7 +1,9 @@
 package party.cybsec.oyeshops.transaction;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -92,10 +94,17 @@ public class TransactionManager {
      */
     public boolean transferItems(Inventory from, Inventory to, Material material, int amount) {
         // Both checks run before anything is removed, so a failed check leaves both inventories
-        // unchanged.
+        // unchanged. hasSpace also counts partial stacks whose metadata keeps them from merging,
+        // so when addItem still hands back what did not fit, both inventories are put back.
         if (hasItems(from, material, amount) && hasSpace(to, material, amount)) {
+            ItemStack[] fromBefore = Arrays.stream(from.getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
+            ItemStack[] toBefore = Arrays.stream(to.getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
             ItemStack[] items = removeItemsAndReturn(from, material, amount);
-            to.addItem(items);
+            if (!to.addItem(items).isEmpty()) {
+                from.setContents(fromBefore);
+                to.setContents(toBefore);
+                return false;
+            }
             return true;
         }
         return false;
@@ -185,22 +194,34 @@ public class TransactionManager {
      * Commits the transaction details to the database.
      */
     private void finalizeTransaction(Player buyer, Shop shop, int units, int totalPrice) throws SQLException {
-        // Update Shop Balance (Amount Owed)
-        plugin.getShopRepository().updateOwedAmount(shop.getId(), shop.getOwedAmount() + totalPrice);
-        shop.setOwedAmount(shop.getOwedAmount() + totalPrice);
+        // All writes below form one database transaction, so a failure in any of them leaves the
+        // owed amount unchanged in the database, and in memory, which follows only the commit.
+        Connection connection = plugin.getDatabaseManager().getConnection();
+        connection.setAutoCommit(false);
+        try {
+            // Update Shop Balance (Amount Owed)
+            plugin.getShopRepository().updateOwedAmount(shop.getId(), shop.getOwedAmount() + totalPrice);
 
-        // Record Transaction
-        plugin.getTransactionRepository().recordTransaction(
-            shop.getId(), 
-            buyer != null ? buyer.getUniqueId() : null, 
-            units
-        );
+            // Record Transaction
+            plugin.getTransactionRepository().recordTransaction(
+                shop.getId(), 
+                buyer != null ? buyer.getUniqueId() : null, 
+                units
+            );
 
-        // Prune old transaction history if enabled
-        if (plugin.getConfigManager().isAutoPrune()) {
-            int maxHistory = plugin.getConfigManager().getMaxTransactionsPerShop();
-            plugin.getTransactionRepository().pruneTransactions(shop.getId(), maxHistory);
+            // Prune old transaction history if enabled
+            if (plugin.getConfigManager().isAutoPrune()) {
+                int maxHistory = plugin.getConfigManager().getMaxTransactionsPerShop();
+                plugin.getTransactionRepository().pruneTransactions(shop.getId(), maxHistory);
+            }
+            connection.commit();
+        } catch (SQLException e) {
+            connection.rollback();
+            throw e;
+        } finally {
+            connection.setAutoCommit(true);
         }
+        shop.setOwedAmount(shop.getOwedAmount() + totalPrice);
     }
 
     /**
