@@ -3,7 +3,6 @@ package party.cybsec.oyeshops.transaction;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -97,8 +96,8 @@ public class TransactionManager {
         // unchanged. hasSpace also counts partial stacks whose metadata keeps them from merging,
         // so when addItem still hands back what did not fit, both inventories are put back.
         if (hasItems(from, material, amount) && hasSpace(to, material, amount)) {
-            ItemStack[] fromBefore = Arrays.stream(from.getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
-            ItemStack[] toBefore = Arrays.stream(to.getContents()).map(item -> item == null ? null : item.clone()).toArray(ItemStack[]::new);
+            ItemStack[] fromBefore = snapshot(from);
+            ItemStack[] toBefore = snapshot(to);
             ItemStack[] items = removeItemsAndReturn(from, material, amount);
             if (!to.addItem(items).isEmpty()) {
                 from.setContents(fromBefore);
@@ -147,16 +146,8 @@ public class TransactionManager {
         }
 
         // Backups for rollback on a full inventory or a database failure
-        ItemStack[] buyerSnapshot = buyer.getInventory().getContents().clone();
-        // Deep clone to avoid reference issues
-        for (int i = 0; i < buyerSnapshot.length; i++) {
-            if (buyerSnapshot[i] != null) buyerSnapshot[i] = buyerSnapshot[i].clone();
-        }
-
-        ItemStack[] chestSnapshot = chestInventory.getContents().clone();
-        for (int i = 0; i < chestSnapshot.length; i++) {
-            if (chestSnapshot[i] != null) chestSnapshot[i] = chestSnapshot[i].clone();
-        }
+        ItemStack[] buyerSnapshot = snapshot(buyer.getInventory());
+        ItemStack[] chestSnapshot = snapshot(chestInventory);
 
         try {
             // 3. Physical Item Movement
@@ -188,6 +179,18 @@ public class TransactionManager {
             e.printStackTrace();
             return Result.DATABASE_ERROR;
         }
+    }
+
+    /**
+     * Copies an inventory's contents for a later setContents.
+     */
+    private static ItemStack[] snapshot(Inventory inventory) {
+        ItemStack[] snapshot = inventory.getContents().clone();
+        // Deep clone to avoid reference issues
+        for (int i = 0; i < snapshot.length; i++) {
+            if (snapshot[i] != null) snapshot[i] = snapshot[i].clone();
+        }
+        return snapshot;
     }
 
     /**
