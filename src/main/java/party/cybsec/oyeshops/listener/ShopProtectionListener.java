@@ -56,9 +56,8 @@ public class ShopProtectionListener implements Listener {
             return;
         }
 
-        // Barrels are included despite the name; keep this list in step with the container types
-        // shops can be created on.
-        if (!isChest(block.getType())) {
+        // Keep this list in step with the container types shops can be created on.
+        if (!isContainer(block.getType())) {
             return;
         }
 
@@ -150,7 +149,7 @@ public class ShopProtectionListener implements Listener {
         return null;
     }
 
-    private boolean isChest(Material material) {
+    private boolean isContainer(Material material) {
         return material == Material.CHEST
                 || material == Material.TRAPPED_CHEST
                 || material == Material.BARREL;
