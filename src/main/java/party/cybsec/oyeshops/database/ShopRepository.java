@@ -2,6 +2,7 @@ package party.cybsec.oyeshops.database;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -41,7 +42,7 @@ public class ShopRepository {
         """;
 
         // Generated keys are requested to read back the autoincrement shop_id.
-        try (var stmt = dbManager.getConnection().prepareStatement(sql, java.sql.Statement.RETURN_GENERATED_KEYS)) {
+        try (var stmt = dbManager.getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
             Location loc = shop.getSignLocation();
             // The sign location must have a world; coordinates are stored as block integers.
             stmt.setString(1, loc.getWorld().getUID().toString());

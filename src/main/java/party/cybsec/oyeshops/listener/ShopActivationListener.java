@@ -2,7 +2,9 @@ package party.cybsec.oyeshops.listener;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -155,8 +157,8 @@ public class ShopActivationListener implements Listener {
     }
 
     private void sendConfirmationMessage(Player player, Trade trade) {
-        String items1 = trade.priceQuantity() + " " + formatMaterial(trade.priceItem());
-        String items2 = trade.productQuantity() + " " + formatMaterial(trade.productItem());
+        String priceText = trade.priceQuantity() + " " + formatMaterial(trade.priceItem());
+        String productText = trade.productQuantity() + " " + formatMaterial(trade.productItem());
 
         // The default name is "shop-" plus registry size plus one; if this player already owns it,
         // the first free suffix from 2 up is added. With 4 shops and an existing "shop-5", this
@@ -172,9 +174,9 @@ public class ShopActivationListener implements Listener {
 
         player.sendMessage(Component.text("shop detected!", NamedTextColor.GOLD));
         player.sendMessage(Component.text("buyer pays: ", NamedTextColor.GRAY)
-            .append(Component.text(items1, NamedTextColor.GREEN)));
+            .append(Component.text(priceText, NamedTextColor.GREEN)));
         player.sendMessage(Component.text("buyer gets: ", NamedTextColor.GRAY)
-            .append(Component.text(items2, NamedTextColor.YELLOW)));
+            .append(Component.text(productText, NamedTextColor.YELLOW)));
 
         // Each button runs the internal activate command with this name, so the name chosen here
         // is the one used on accept.
@@ -184,7 +186,7 @@ public class ShopActivationListener implements Listener {
                 .clickEvent(ClickEvent.runCommand("/oyes _activate accept " + defaultName)))
             .append(Component.text("  "))
             .append(Component.text("[invert]", NamedTextColor.GOLD, TextDecoration.BOLD)
-                .hoverEvent(HoverEvent.showText(Component.text("swap: buyer pays " + items2 + " and gets " + items1, NamedTextColor.WHITE)))
+                .hoverEvent(HoverEvent.showText(Component.text("swap: buyer pays " + productText + " and gets " + priceText, NamedTextColor.WHITE)))
                 .clickEvent(ClickEvent.runCommand("/oyes _activate invert " + defaultName)))
             .append(Component.text("  "))
             .append(Component.text("[cancel]", NamedTextColor.RED, TextDecoration.BOLD)
@@ -254,7 +256,7 @@ public class ShopActivationListener implements Listener {
             return null;
         }
 
-        java.util.Map<Material, java.util.Map<Integer, Integer>> itemDistribution = new java.util.HashMap<>();
+        Map<Material, Map<Integer, Integer>> itemDistribution = new HashMap<>();
         for (ItemStack item : inventory.getContents()) {
             if (item == null || item.getType() == Material.AIR) {
                 continue;
@@ -262,7 +264,7 @@ public class ShopActivationListener implements Listener {
             // Per material, counts how many slots hold each stack size. Three stacks of 16 iron
             // and one of 5 give IRON → {16: 3, 5: 1}.
             itemDistribution
-                .computeIfAbsent(item.getType(), k -> new java.util.HashMap<>())
+                .computeIfAbsent(item.getType(), k -> new HashMap<>())
                 .merge(item.getAmount(), 1, Integer::sum);
         }
 
@@ -284,7 +286,7 @@ public class ShopActivationListener implements Listener {
             int bestQuantity = -1;
             int maxCount = -1;
 
-            for (java.util.Map.Entry<Material, java.util.Map<Integer, Integer>> materialEntry : itemDistribution.entrySet()) {
+            for (Map.Entry<Material, Map<Integer, Integer>> materialEntry : itemDistribution.entrySet()) {
                 Material material = materialEntry.getKey();
                 
                 if (priceMaterial != null && material == priceMaterial) {
@@ -294,7 +296,7 @@ public class ShopActivationListener implements Listener {
                     continue;
                 }
 
-                java.util.Map<Integer, Integer> qtyCount = materialEntry.getValue();
+                Map<Integer, Integer> qtyCount = materialEntry.getValue();
                 
                 int mostCommonQty = findMostCommonQuantity(qtyCount);
                 int stackCount = qtyCount.getOrDefault(mostCommonQty, 0);
@@ -320,7 +322,7 @@ public class ShopActivationListener implements Listener {
             int bestQuantity = -1;
             int maxCount = -1;
 
-            for (java.util.Map.Entry<Material, java.util.Map<Integer, Integer>> materialEntry : itemDistribution.entrySet()) {
+            for (Map.Entry<Material, Map<Integer, Integer>> materialEntry : itemDistribution.entrySet()) {
                 Material material = materialEntry.getKey();
 
                 if (productMaterial != null && material == productMaterial) {
@@ -330,7 +332,7 @@ public class ShopActivationListener implements Listener {
                     continue;
                 }
 
-                java.util.Map<Integer, Integer> qtyCount = materialEntry.getValue();
+                Map<Integer, Integer> qtyCount = materialEntry.getValue();
                 int mostCommonQty = findMostCommonQuantity(qtyCount);
                 int stackCount = qtyCount.getOrDefault(mostCommonQty, 0);
 
@@ -362,10 +364,10 @@ public class ShopActivationListener implements Listener {
     /**
      * Returns -1 for an empty map; on ties the first entry iterated wins.
      */
-    private int findMostCommonQuantity(java.util.Map<Integer, Integer> qtyCount) {
+    private int findMostCommonQuantity(Map<Integer, Integer> qtyCount) {
         int mostCommonQty = -1;
         int maxCount = -1;
-        for (java.util.Map.Entry<Integer, Integer> entry : qtyCount.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : qtyCount.entrySet()) {
             if (entry.getValue() > maxCount) {
                 maxCount = entry.getValue();
                 mostCommonQty = entry.getKey();
