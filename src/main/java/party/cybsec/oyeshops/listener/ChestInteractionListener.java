@@ -234,9 +234,8 @@ public class ChestInteractionListener implements Listener {
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player))
+        if (!(event.getWhoClicked() instanceof Player player))
             return;
-        Player player = (Player) event.getWhoClicked();
         ShopSession session = activeSessions.get(player);
         if (session == null)
             return;
@@ -363,9 +362,8 @@ public class ChestInteractionListener implements Listener {
 
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
-        if (!(event.getPlayer() instanceof Player))
+        if (!(event.getPlayer() instanceof Player player))
             return;
-        Player player = (Player) event.getPlayer();
 
         ShopSession session = activeSessions.remove(player);
         if (session == null)
@@ -410,12 +408,10 @@ public class ChestInteractionListener implements Listener {
             return shop;
 
         // For double chests, check both halves
-        if (containerBlock.getState() instanceof Chest) {
-            Chest chest = (Chest) containerBlock.getState();
+        if (containerBlock.getState() instanceof Chest chest) {
             Inventory inv = chest.getInventory();
 
-            if (inv instanceof DoubleChestInventory) {
-                DoubleChestInventory doubleInv = (DoubleChestInventory) inv;
+            if (inv instanceof DoubleChestInventory doubleInv) {
                 DoubleChest doubleChest = doubleInv.getHolder();
 
                 if (doubleChest != null) {
@@ -445,8 +441,7 @@ public class ChestInteractionListener implements Listener {
     private Shop findShopOnBlock(Block containerBlock) {
         for (BlockFace face : new BlockFace[] { BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST }) {
             Block adjacent = containerBlock.getRelative(face);
-            if (adjacent.getBlockData() instanceof WallSign) {
-                WallSign sign = (WallSign) adjacent.getBlockData();
+            if (adjacent.getBlockData() instanceof WallSign sign) {
                 // Sign must be attached to this container
                 if (sign.getFacing().getOppositeFace() == face.getOppositeFace()) {
                     Shop shop = plugin.getShopRegistry().getShop(adjacent.getLocation());
@@ -459,10 +454,10 @@ public class ChestInteractionListener implements Listener {
     }
 
     private Inventory getContainerInventory(Block block) {
-        if (block.getState() instanceof Chest) {
-            return ((Chest) block.getState()).getInventory();
-        } else if (block.getState() instanceof Barrel) {
-            return ((Barrel) block.getState()).getInventory();
+        if (block.getState() instanceof Chest chest) {
+            return chest.getInventory();
+        } else if (block.getState() instanceof Barrel barrel) {
+            return barrel.getInventory();
         }
         return null;
     }

@@ -141,16 +141,15 @@ public class InspectListener implements Listener {
         Block signBlock = shop.getSignLocation().getBlock();
         BlockData blockData = signBlock.getBlockData();
         
-        if (blockData instanceof WallSign) {
-            WallSign wallSign = (WallSign) blockData;
+        if (blockData instanceof WallSign wallSign) {
             BlockFace attachedFace = wallSign.getFacing().getOppositeFace();
             Block containerBlock = signBlock.getRelative(attachedFace);
             
             Inventory inventory = null;
-            if (containerBlock.getState() instanceof Chest) {
-                inventory = ((Chest) containerBlock.getState()).getInventory();
-            } else if (containerBlock.getState() instanceof Barrel) {
-                inventory = ((Barrel) containerBlock.getState()).getInventory();
+            if (containerBlock.getState() instanceof Chest chest) {
+                inventory = chest.getInventory();
+            } else if (containerBlock.getState() instanceof Barrel barrel) {
+                inventory = barrel.getInventory();
             }
             
             if (inventory == null) return 0;

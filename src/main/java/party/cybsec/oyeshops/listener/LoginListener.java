@@ -55,8 +55,7 @@ public class LoginListener implements Listener {
 
     private boolean isLowStock(Shop shop) {
         Block signBlock = shop.getSignLocation().getBlock();
-        if (signBlock.getBlockData() instanceof WallSign) {
-            WallSign wallSign = (WallSign) signBlock.getBlockData();
+        if (signBlock.getBlockData() instanceof WallSign wallSign) {
             BlockFace attachedFace = wallSign.getFacing().getOppositeFace();
             Block attachedBlock = signBlock.getRelative(attachedFace);
 
@@ -79,10 +78,10 @@ public class LoginListener implements Listener {
     }
 
     private Inventory getContainerInventory(Block block) {
-        if (block.getState() instanceof Chest) {
-            return ((Chest) block.getState()).getInventory();
-        } else if (block.getState() instanceof Barrel) {
-            return ((Barrel) block.getState()).getInventory();
+        if (block.getState() instanceof Chest chest) {
+            return chest.getInventory();
+        } else if (block.getState() instanceof Barrel barrel) {
+            return barrel.getInventory();
         }
         return null;
     }

@@ -415,8 +415,7 @@ public class ShopActivationListener implements Listener {
         for (Block part : chestParts) {
             for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
                 Block adjBlock = part.getRelative(face);
-                if (adjBlock.getBlockData() instanceof WallSign) {
-                    WallSign wallSign = (WallSign) adjBlock.getBlockData();
+                if (adjBlock.getBlockData() instanceof WallSign wallSign) {
                     if (wallSign.getFacing().getOppositeFace() == face.getOppositeFace()) {
                         Shop shop = plugin.getShopRegistry().getShop(adjBlock.getLocation());
                         if (shop != null) {
