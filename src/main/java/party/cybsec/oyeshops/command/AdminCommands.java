@@ -572,8 +572,7 @@ public class AdminCommands implements CommandExecutor, TabCompleter {
         }
 
         // This flips the global setting for all players, and the reply shows the new value.
-        boolean current = plugin.getConfigManager().isRequirePlacement();
-        boolean newValue = !current;
+        boolean newValue = !plugin.getConfigManager().isRequirePlacement();
         plugin.getConfigManager().setRequirePlacement(newValue);
 
         sender.sendMessage(Component.text("global container placement requirement is now ", NamedTextColor.GREEN)
