@@ -12,10 +12,8 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.block.Barrel;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
 import org.bukkit.block.DoubleChest;
-import org.bukkit.block.data.type.WallSign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -403,7 +401,7 @@ public class ChestInteractionListener implements Listener {
 
     private Shop findShopForContainer(Block containerBlock) {
         // Check sign attached to this container (common for single chests)
-        Shop shop = findShopOnBlock(containerBlock);
+        Shop shop = plugin.getShopRegistry().getShopByContainer(containerBlock);
         if (shop != null)
             return shop;
 
@@ -420,14 +418,14 @@ public class ChestInteractionListener implements Listener {
 
                     // Check left half
                     if (left != null) {
-                        shop = findShopOnBlock(left.getBlock());
+                        shop = plugin.getShopRegistry().getShopByContainer(left.getBlock());
                         if (shop != null)
                             return shop;
                     }
 
                     // Check right half
                     if (right != null) {
-                        shop = findShopOnBlock(right.getBlock());
+                        shop = plugin.getShopRegistry().getShopByContainer(right.getBlock());
                         if (shop != null)
                             return shop;
                     }
@@ -435,21 +433,6 @@ public class ChestInteractionListener implements Listener {
             }
         }
 
-        return null;
-    }
-
-    private Shop findShopOnBlock(Block containerBlock) {
-        for (BlockFace face : new BlockFace[] { BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST }) {
-            Block adjacent = containerBlock.getRelative(face);
-            if (adjacent.getBlockData() instanceof WallSign sign) {
-                // Sign must be attached to this container
-                if (sign.getFacing().getOppositeFace() == face.getOppositeFace()) {
-                    Shop shop = plugin.getShopRegistry().getShop(adjacent.getLocation());
-                    if (shop != null)
-                        return shop;
-                }
-            }
-        }
         return null;
     }
 

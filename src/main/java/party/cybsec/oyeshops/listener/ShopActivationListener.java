@@ -413,16 +413,9 @@ public class ShopActivationListener implements Listener {
     private Shop findAnyShopOnContainer(Block containerBlock) {
         List<Block> chestParts = getFullContainer(containerBlock);
         for (Block part : chestParts) {
-            for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
-                Block adjBlock = part.getRelative(face);
-                if (adjBlock.getBlockData() instanceof WallSign wallSign) {
-                    if (wallSign.getFacing().getOppositeFace() == face.getOppositeFace()) {
-                        Shop shop = plugin.getShopRegistry().getShop(adjBlock.getLocation());
-                        if (shop != null) {
-                            return shop;
-                        }
-                    }
-                }
+            Shop shop = plugin.getShopRegistry().getShopByContainer(part);
+            if (shop != null) {
+                return shop;
             }
         }
         return null;

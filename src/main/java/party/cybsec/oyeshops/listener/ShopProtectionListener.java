@@ -4,10 +4,8 @@ import java.sql.SQLException;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
 import org.bukkit.block.DoubleChest;
-import org.bukkit.block.data.type.WallSign;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -101,7 +99,7 @@ public class ShopProtectionListener implements Listener {
      * Also handles double chests by checking both halves.
      */
     private Shop findShopByChest(Block chestBlock) {
-        Shop shop = findShopOnBlock(chestBlock);
+        Shop shop = plugin.getShopRegistry().getShopByContainer(chestBlock);
         if (shop != null) {
             return shop;
         }
@@ -115,13 +113,13 @@ public class ShopProtectionListener implements Listener {
                     Chest left = (Chest) doubleChest.getLeftSide();
                     Chest right = (Chest) doubleChest.getRightSide();
                     if (left != null) {
-                        shop = findShopOnBlock(left.getBlock());
+                        shop = plugin.getShopRegistry().getShopByContainer(left.getBlock());
                         if (shop != null) {
                             return shop;
                         }
                     }
                     if (right != null) {
-                        shop = findShopOnBlock(right.getBlock());
+                        shop = plugin.getShopRegistry().getShopByContainer(right.getBlock());
                         if (shop != null) {
                             return shop;
                         }
@@ -130,22 +128,6 @@ public class ShopProtectionListener implements Listener {
             }
         }
 
-        return null;
-    }
-
-    /**
-     * Checks if any of the four cardinal neighbours of this block has a shop sign.
-     */
-    private Shop findShopOnBlock(Block containerBlock) {
-        // A registered shop sign beside the block counts only when it hangs on this block, facing
-        // away from it.
-        for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
-            Block adjBlock = containerBlock.getRelative(face);
-            Shop shop = plugin.getShopRegistry().getShop(adjBlock.getLocation());
-            if (shop != null && adjBlock.getBlockData() instanceof WallSign sign && sign.getFacing() == face) {
-                return shop;
-            }
-        }
         return null;
     }
 
